@@ -188,7 +188,9 @@ public class DataSourceLoader extends BaseServlet {
                     "to an exception on the server:\n" + e.getMessage() + "\nSee the server-side log for additional details.");
         } finally {
             try {
-                response.flushBuffer();
+                // Only an answer that has begun is flushed: flushing after a failure would commit
+                // an empty 200 and hide the error.
+                if (response.isCommitted()) response.flushBuffer();
 
                 // Marked as started before freeAllResources, which releases whatever was
                 // registered through registerFreeResourcesHandler in processDataSource.

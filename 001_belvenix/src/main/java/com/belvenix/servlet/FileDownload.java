@@ -1,0 +1,4 @@
+package com.belvenix.servlet;
+
+public class FileDownload extends BaseServlet {
+}

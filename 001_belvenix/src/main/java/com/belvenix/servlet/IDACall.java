@@ -1,0 +1,4 @@
+package com.belvenix.servlet;
+
+public class IDACall extends BaseServlet {
+}

@@ -1,0 +1,4 @@
+package com.belvenix.servlet;
+
+public class ProjectLoaderServlet extends BaseServlet {
+}

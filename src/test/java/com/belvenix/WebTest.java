@@ -1,0 +1,31 @@
+package com.belvenix;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/** A test against the app as Spring Boot starts it, on a random port, over the test webroot. */
+public abstract class WebTest {
+
+    static {
+        System.setProperty("webRoot", "src/test/resources/webroot");
+    }
+
+    @LocalServerPort
+    protected int port;
+
+    protected HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    protected HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+    }
+
+    protected String get(String path) throws Exception {
+        return new String(send(request(path)).body(), "UTF-8");
+    }
+}
