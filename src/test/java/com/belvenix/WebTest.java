@@ -1,10 +1,13 @@
 package com.belvenix;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /** A test against the app as Spring Boot starts it, on a random port, over the test webroot. */
@@ -12,6 +15,19 @@ public abstract class WebTest {
 
     static {
         System.setProperty("webRoot", "src/test/resources/webroot");
+    }
+
+    /** A writable copy of the test webroot, made the webRoot of the app the test starts. */
+    protected static File copyWebRoot(String name) {
+        File copy = new File("target/" + name);
+        try {
+            FileUtils.deleteDirectory(copy);
+            FileUtils.copyDirectory(new File("src/test/resources/webroot"), copy);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        System.setProperty("webRoot", copy.getPath());
+        return copy;
     }
 
     @LocalServerPort
