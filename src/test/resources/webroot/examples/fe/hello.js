@@ -1,0 +1,5 @@
+var a = 1;
+//>FEStrip
+secret();
+//<FEStrip
+var b = 2;
