@@ -1,0 +1,84 @@
+package com.belvenix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.belvenix.spring.Application;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class FileDownloadAndProxyTest extends WebTest {
+
+    private static HttpServer server;
+
+    /** A local server that echoes the method, content type and body it gets, with status 201. */
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/x", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
+                    + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "text/x-echo");
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    void fileDownloadServesFilesUnderWebRoot() throws Exception {
+        Map<String, String> files = Map.of("/isomorphic/skins/Plain/skin_styles.css", "text/css",
+                "/isomorphic/locales/frameworkMessages_de.properties", "application/octet-stream",
+                "/isomorphic/system/helpers/fonts/fonts.css", "text/css",
+                "/isomorphic/system/reference/skin/index.html", "text/html",
+                "/isomorphic/system/reference/exampleImages/dot.png", "image/png",
+                "/isomorphic/system/reference/inlineExamples/one.html", "text/html",
+                "/docs/images/logo.svg", "image/svg+xml");
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            HttpResponse<byte[]> response = send(request(file.getKey()));
+            assertEquals(200, response.statusCode(), file.getKey());
+            assertEquals(file.getValue(), response.headers().firstValue("Content-Type").orElse(null), file.getKey());
+            assertArrayEquals(Files.readAllBytes(new File("src/test/resources/webroot" + file.getKey()).toPath()), response.body());
+        }
+        assertEquals(404, send(request("/isomorphic/skins/Plain/none.css")).statusCode());
+        assertNotEquals(200, send(request("/isomorphic/skins/..%2F..%2F..%2F..%2Fpom.xml")).statusCode());
+        assertNotEquals(200, send(request("/isomorphic/skins/../../../../../pom.xml")).statusCode());
+    }
+
+    @Test
+    void httpProxyPassesRequestsOn() throws Exception {
+        String target = URLEncoder.encode("http://127.0.0.1:" + server.getAddress().getPort() + "/x", StandardCharsets.UTF_8);
+        HttpResponse<byte[]> got = send(request("/isomorphic/HttpProxy?url=" + target));
+        assertEquals(201, got.statusCode());
+        assertEquals("text/x-echo", got.headers().firstValue("Content-Type").orElse(null));
+        assertEquals("GET null ", new String(got.body()));
+
+        HttpResponse<byte[]> posted = send(request("/isomorphic/HttpProxy?url=" + target)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"a\":1}")));
+        assertEquals("POST application/json {\"a\":1}", new String(posted.body()));
+
+        assertEquals(502, send(request("/isomorphic/HttpProxy?url=" + URLEncoder.encode("http://127.0.0.1:1/x", StandardCharsets.UTF_8))).statusCode());
+        assertEquals(400, send(request("/isomorphic/HttpProxy")).statusCode());
+    }
+}
