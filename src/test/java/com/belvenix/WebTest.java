@@ -18,7 +18,7 @@ public abstract class WebTest {
     }
 
     /** A writable copy of the test webroot, made the webRoot of the app the test starts. */
-    protected static File copyWebRoot(String name) {
+    public static File copyWebRoot(String name) {
         File copy = new File("target/" + name);
         try {
             FileUtils.deleteDirectory(copy);
