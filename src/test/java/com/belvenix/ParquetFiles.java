@@ -14,7 +14,7 @@ import org.apache.parquet.schema.MessageTypeParser;
 public class ParquetFiles {
 
     public static final MessageType SCHEMA = MessageTypeParser.parseMessageType(
-            "message p { required int32 qty; required double price; required binary name (UTF8); required boolean active; }");
+            "message p { required int32 qty; required double price; required binary name (UTF8); required boolean active; required int64 hello_world; }");
 
     /** Rows: (qty, price, name, active). */
     public static final Object[][] ROWS = {
@@ -30,7 +30,8 @@ public class ParquetFiles {
                 .withType(SCHEMA).build()) {
             for (Object[] row : ROWS) {
                 writer.write(groups.newGroup().append("qty", (Integer) row[0]).append("price", (Double) row[1])
-                        .append("name", (String) row[2]).append("active", (Boolean) row[3]));
+                        .append("name", (String) row[2]).append("active", (Boolean) row[3])
+                        .append("hello_world", (long) (Integer) row[0] * 1000));
             }
         }
     }

@@ -244,6 +244,8 @@ public class DSFieldFormula {
                         // Lookup lowercases the matched name, so replacement keys must be
                         // lowercase to be found.
                         rep = replacements.get(m.group(1).trim().toLowerCase());
+                        // A function without arguments is keyed with its "()".
+                        if (rep == null) rep = replacements.get(m.group(1).trim().toLowerCase() + "()");
                     } else if (m.group(2) != null) {
                         String func = m.group(2);
                         // strip "(" or "()" robustly
