@@ -7,7 +7,6 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.spring.Application;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,14 +26,6 @@ class DataSourceOperationsTest extends WebTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private List<Map> queue(String... operations) throws Exception {
-        String transaction = "{\"operations\":[" + String.join(",", operations) + "]}";
-        String body = "_transaction=" + URLEncoder.encode(transaction, StandardCharsets.UTF_8);
-        return (List<Map>) JSTranslater.instance().fromJS(new String(send(request("/isomorphic/IDACall")
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body))).body(), StandardCharsets.UTF_8));
     }
 
     private Map fetch(String operation) throws Exception {

@@ -1,11 +1,17 @@
 package com.belvenix;
 
+import com.belvenix.js.JSTranslater;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -39,6 +45,15 @@ public abstract class WebTest {
 
     protected HttpRequest.Builder request(String path) {
         return HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+    }
+
+    /** The answers of IDACall to a queue of operations, each given as JSON. */
+    protected List<Map> queue(String... operations) throws Exception {
+        String transaction = "{\"operations\":[" + String.join(",", operations) + "]}";
+        String body = "_transaction=" + URLEncoder.encode(transaction, StandardCharsets.UTF_8);
+        return (List<Map>) JSTranslater.instance().fromJS(new String(send(request("/isomorphic/IDACall")
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body))).body(), StandardCharsets.UTF_8));
     }
 
     protected String get(String path) throws Exception {

@@ -7,10 +7,8 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.store.DataStructCache;
 
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
-import java.io.StringWriter;
+import java.io.Writer;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -19,38 +17,24 @@ import java.util.Map;
  * Answers a project ("name.proj.xml" of project.ui, naming datasources and screens) as
  * JavaScript: its DataSources as DataSourceLoader writes them, then its screens.
  */
-public class ProjectLoaderServlet extends BaseServlet {
+public class ProjectLoaderServlet extends ScreenLoaderServlet {
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected void writeJS(HttpServletRequest request, Writer js) throws Exception {
         String name = request.getParameter("projectName");
-        StringWriter js = new StringWriter();
-        try {
-            String path = DataStructCache.getInstanceFile(name, "ui", "proj");
-            if (path == null) throw new Exception("Project '" + name + "' not found");
-            Map project = (Map) DataStructCache.loadInstance(path, name, "proj");
-            for (Object id : names(project.get("datasources"))) {
-                DataSource ds = DataSourceManager.getDataSource(String.valueOf(id));
-                if (ds == null) throw new Exception("DataSource '" + id + "' of project '" + name + "' not found");
-                if (ds.isServerOnly()) continue;
-                ds._cloneConfigForSecurityAnnotations();
-                DeclarativeSecurity.annotateDataSourceFields(ds, request);
-                JSTranslater.get().toJS(ds, js);
-                DataSourceManager.free(ds);
-            }
-            for (Object screen : names(project.get("screens"))) ScreenLoaderServlet.writeScreen(String.valueOf(screen), js);
-        } catch (Exception e) {
-            log.warn("Could not load project: " + e.getMessage());
-            response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
-            return;
+        String path = DataStructCache.getInstanceFile(name, "ui", "proj");
+        if (path == null) throw new Exception("Project '" + name + "' not found");
+        Map project = (Map) DataStructCache.loadInstance(path, name, "proj");
+        for (Object id : names(project.get("datasources"))) {
+            DataSource ds = DataSourceManager.getDataSource(String.valueOf(id));
+            if (ds == null) throw new Exception("DataSource '" + id + "' of project '" + name + "' not found");
+            if (ds.isServerOnly()) continue;
+            ds._cloneConfigForSecurityAnnotations();
+            DeclarativeSecurity.annotateDataSourceFields(ds, request);
+            JSTranslater.get().toJS(ds, js);
+            DataSourceManager.free(ds);
         }
-        response.setContentType("application/javascript;charset=UTF-8");
-        response.getWriter().write(js.toString());
-    }
-
-    @Override
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        doGet(request, response);
+        for (Object screen : names(project.get("screens"))) writeScreen(String.valueOf(screen), js);
     }
 
     /** A list of one element is read from the XML as a map holding that element. */

@@ -21,11 +21,9 @@ public class ScreenLoaderServlet extends BaseServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
         StringWriter js = new StringWriter();
         try {
-            for (String name : String.valueOf(request.getParameter("screenName")).split(",")) {
-                writeScreen(name.trim(), js);
-            }
+            writeJS(request, js);
         } catch (Exception e) {
-            log.warn("Could not load screens: " + e.getMessage());
+            log.warn("Could not load " + request.getQueryString() + ": " + e.getMessage());
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
             return;
         }
@@ -36,6 +34,12 @@ public class ScreenLoaderServlet extends BaseServlet {
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
         doGet(request, response);
+    }
+
+    protected void writeJS(HttpServletRequest request, Writer js) throws Exception {
+        for (String name : String.valueOf(request.getParameter("screenName")).split(",")) {
+            writeScreen(name.trim(), js);
+        }
     }
 
     /** Writes each top-level component of the screen as isc.Class.create({...}); */
