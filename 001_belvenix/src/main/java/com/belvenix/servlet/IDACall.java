@@ -37,12 +37,14 @@ public class IDACall extends BaseServlet {
             transaction.processQueue();
             transaction.complete();
             for (Object rpcRequest : rpc.getRequests()) {
-                DSResponse answer = rpcRequest instanceof DSRequest ? transaction.getResponse((DSRequest) rpcRequest) : new DSResponse();
-                if (!(rpcRequest instanceof DSRequest)) {
+                if (rpcRequest instanceof DSRequest) {
+                    rpc.send(rpcRequest, transaction.getResponse((DSRequest) rpcRequest));
+                } else {
+                    DSResponse answer = new DSResponse();
                     answer.setStatus(-1);
                     answer.setData("IDACall runs DataSource operations only; this request names no dataSource");
+                    rpc.send(rpcRequest, answer);
                 }
-                rpc.send(rpcRequest, answer);
             }
         } catch (Exception e) {
             handleError(response, e);

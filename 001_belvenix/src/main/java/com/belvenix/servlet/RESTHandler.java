@@ -1,8 +1,9 @@
 package com.belvenix.servlet;
 
 import com.belvenix.datasource.DSRequest;
-import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DefaultRequestHandler;
 import com.belvenix.js.JSTranslater;
+import com.belvenix.rpc.BaseResponse;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -37,15 +38,7 @@ public class RESTHandler extends BaseServlet {
         if (operation.get("dataSource") == null && request.getPathInfo() != null) {
             operation.put("dataSource", request.getPathInfo().substring(1));
         }
-        DSResponse answer;
-        try {
-            answer = new DSRequest(operation).execute();
-        } catch (Exception e) {
-            log.warn("REST request failed", e);
-            answer = new DSResponse();
-            answer.setStatus(-1);
-            answer.setData(e.getMessage() != null ? e.getMessage() : e.toString());
-        }
+        BaseResponse answer = new DefaultRequestHandler().handleRequest(new DSRequest(operation));
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(JSTranslater.strict().toJS(Map.of("response", answer)));
     }
