@@ -24,6 +24,9 @@ class DSFieldFormulaTest {
                 DSFieldFormula.transformFormula("YEAR(orderDate) - year( now ( )) || 'now() year(x)' || \"year(y)\"",
                         pattern, replacements));
         assertNull(DSFieldFormula.transformFormula("'now()' || yearly(x)", pattern, replacements));
+        Map<String, String> keyedWithParenthesis = new HashMap<>(Map.of("day(", "DAY_OF"));
+        assertEquals("DAY_OF(d) + 1", DSFieldFormula.transformFormula("day(d) + 1",
+                DSFieldFormula.createPattern(keyedWithParenthesis), keyedWithParenthesis));
     }
 
     @Test

@@ -81,6 +81,8 @@ class DSFileSpecTest {
         new DSFileSpec("files", "a", "txt", null, "7").saveFile("seven");
         new DSFileSpec("files", "b", "txt").saveFile("nobody's");
         new DSFileSpec("files", "c", "txt", null, "8").saveFile("eight");
+        // The DataSource as a folder names no file: removing it removes none of them.
+        assertFalse(new DSFileSpec("ds://files").remove());
         for (String name : new String[] {"a", "b", "c"}) {
             DSFileSpec asSeven = new DSFileSpec("files", name, "txt", null, "7");
             assertEquals(name.equals("a"), asSeven.exists(), name);

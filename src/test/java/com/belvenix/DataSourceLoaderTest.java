@@ -27,6 +27,7 @@ class DataSourceLoaderTest extends WebTest {
         int a = js.indexOf("isc.DataSource.create({\"ID\":\"a\"");
         assertTrue(a > 0 && js.indexOf("isc.DataSource.create({\"ID\":\"b\"") > a, js);
         assertTrue(js.contains("{\"name\":\"zip\",\"type\":\"zip\"}"), js);
+        assertTrue(js.contains("{\"name\":\"id\",\"primaryKey\":true,"), js);
         // DeclarativeSecurity: the request has no "admin" role.
         assertTrue(js.contains("\"viewRequiresRole\":\"admin\",\"canView\":false"), js);
 

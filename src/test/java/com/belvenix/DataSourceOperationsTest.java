@@ -59,6 +59,7 @@ class DataSourceOperationsTest extends WebTest {
         assertEquals(0, answer.get("status"));
         assertEquals(List.of("blueberry", "cherry"), column(answer, "name"));
         assertEquals(2, answer.get("endRow"));
+        assertEquals(3, answer.get("totalRows"));
 
         String json = "{\"dataSource\":\"p\",\"operationType\":\"fetch\",\"data\":{\"name\":\"cherry\"}}";
         answer = (Map) ((Map) JSTranslater.instance().fromJS(new String(send(request("/isomorphic/RESTHandler/")

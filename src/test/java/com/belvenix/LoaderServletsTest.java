@@ -78,7 +78,8 @@ class LoaderServletsTest extends WebTest {
     @Test
     void screenAndProjectLoadersAnswerJavaScript() throws Exception {
         String screens = get("/isomorphic/screenLoader?screenName=a,b");
-        assertEquals("isc.VLayout.create({\"ID\":\"layoutA\",\"members\":[{\"contents\":\"A\",\"_constructor\":\"Label\"}]});\n"
+        assertEquals("isc.VLayout.create({\"ID\":\"layoutA\",\"members\":[{\"contents\":\"A\",\"_constructor\":\"Label\"},"
+                + "{\"ID\":\"b0\",\"_constructor\":\"Button\"}]});\n"
                 + "isc.Button.create({\"ID\":\"b1\",\"title\":\"B\"});\nisc.Button.create({\"ID\":\"b2\",\"title\":\"C\"});\n", screens);
 
         String project = get("/isomorphic/projectLoader?projectName=proj1");

@@ -89,6 +89,8 @@ class SQLDataSourceTest extends WebTest {
         assertEquals(20.0, ((Map) updated.get("data")).get("price"));
         assertEquals("Anvil", ((Map) updated.get("data")).get("name"));
 
+        // A criterion on no field (itemId) matches nothing to remove: the table keeps its rows.
+        assertEquals(-1, queue(op("item", "remove", ",\"data\":{\"itemId\":" + anvil + "}")).get(0).get("status"));
         assertEquals(0, queue(op("item", "remove", ",\"data\":{\"itemID\":" + anvil + "}")).get(0).get("status"));
         assertEquals(List.of("Cable", "bolt"), fetch("item", "name", ",\"sortBy\":[\"name\"]"));
     }

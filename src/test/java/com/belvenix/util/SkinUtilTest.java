@@ -2,6 +2,7 @@ package com.belvenix.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,7 @@ class SkinUtilTest {
 
         assertEquals(Map.of("dark_compact", "Dark Compact", "packedOne", "Packed One"), SkinUtil.getCompactSkinNames());
         assertEquals("dark_compact", SkinUtil.getCompactSkin("dark_compact").get("name"));
+        assertNull(SkinUtil.getCompactSkin("noSuchSkin"));
         assertEquals("packedOne", SkinUtil.extractCompactSkin("packedOne").get("name"));
         assertEquals("red", settings("Base").get("color"));
         assertEquals("green", settings("dark_compact").get("color"));

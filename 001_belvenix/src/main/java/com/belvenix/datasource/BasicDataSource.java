@@ -117,8 +117,14 @@ public class BasicDataSource extends DataSource implements IType {
         return data instanceof List ? (List<Map>) data : new ArrayList<>();
     }
 
+    /** A spec that names no file finds no file. */
+    private Map fileKeys(DSFileSpec spec) throws FileNotFoundException {
+        if (spec.getFileName() == null) throw new FileNotFoundException("No file name in " + spec + " for DataSource " + dsName);
+        return spec.getPrimaryKeys();
+    }
+
     private Map findFile(DSFileSpec spec) throws Exception {
-        List<Map> files = findFiles(spec.getPrimaryKeys(), spec.getSortBy());
+        List<Map> files = findFiles(fileKeys(spec), spec.getSortBy());
         return files.isEmpty() ? null : files.get(0);
     }
 
@@ -183,7 +189,7 @@ public class BasicDataSource extends DataSource implements IType {
 
     @Override
     public List removeFile(DSFileSpec spec) throws Exception {
-        List<Map> files = findFiles(spec.getPrimaryKeys(), null);
+        List<Map> files = findFiles(fileKeys(spec), null);
         for (Map file : files) run("remove", keysOf(file), null);
         return files;
     }

@@ -244,8 +244,10 @@ public class DSFieldFormula {
                         // Lookup lowercases the matched name, so replacement keys must be
                         // lowercase to be found.
                         rep = replacements.get(m.group(1).trim().toLowerCase());
-                        // A function without arguments is keyed with its "()".
+                        // A function without arguments is keyed with its "()", one with arguments
+                        // may be keyed with its "(".
                         if (rep == null) rep = replacements.get(m.group(1).trim().toLowerCase() + "()");
+                        if (rep == null) rep = replacements.get(m.group(1).trim().toLowerCase() + "(");
                     } else if (m.group(2) != null) {
                         String func = m.group(2);
                         // strip "(" or "()" robustly
@@ -253,6 +255,7 @@ public class DSFieldFormula {
                         // p > 0 leaves a name that starts with "(" unchanged.
                         if (p > 0) func = func.substring(0, p);
                         rep = replacements.get(func.trim().toLowerCase());
+                        if (rep == null) rep = replacements.get(func.trim().toLowerCase() + "(");
                     }
 
                     // When no replacement is found, the matched text is copied back as it is, so

@@ -369,9 +369,8 @@ public class ParquetDataSource extends BasicDataSource {
             res.setData(pageRows);
             res.setStartRow(startRow);
             res.setEndRow(actualEndRow);
-            // totalRows is the file's row count from the footer, not the number of rows left after
-            // filtering; with 100 rows in the file and 7 matches, totalRows is still 100.
-            res.setTotalRows((int) totalRows);
+            // totalRows is the number of rows that match the criteria, not the file's row count.
+            res.setTotalRows(filteredRows.size());
             res.setStatus(0);
 
         } catch (Exception e) {

@@ -60,7 +60,9 @@ public class ISCFile {
         return file.length();
     }
 
+    /** The file's text, or null when there is no such file. */
     public String getAsString() throws IOException {
+        if (!file.exists()) return null;
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 

@@ -220,8 +220,8 @@ public class SQLDataSource extends BasicDataSource {
     }
 
     /**
-     * The primary key values found in the criteria or else the values; without them, the whole
-     * criteria.
+     * The primary key values found in the criteria or else the values; without them, the criteria
+     * on this DataSource's fields.
      */
     private Object keyCriteria(DSRequest request) throws Exception {
         Map criteria = (Map) request.getCriteria();
@@ -233,7 +233,9 @@ public class SQLDataSource extends BasicDataSource {
             }
             if (!keys.isEmpty() && keys.size() == primaryKeys.size()) return keys;
         }
-        if (!criteria.isEmpty()) return criteria;
+        Map onFields = new LinkedHashMap(criteria);
+        onFields.keySet().removeIf(name -> !isColumn(name));
+        if (!onFields.isEmpty()) return onFields;
         throw new Exception("No primary key value for " + request.getOperationType() + " on DataSource " + dsName);
     }
 

@@ -20,7 +20,8 @@ import org.xml.sax.InputSource;
 /**
  * Turns XML into Java values: an element becomes a Map of its attributes plus one entry per child
  * element, an element holding only text becomes that text, and an element without attributes
- * whose children share one name becomes a List of them.
+ * whose children share one name, or are all components, becomes a List of them. An attribute
+ * "true" or "false" becomes a Boolean.
  */
 public class XML {
 
@@ -74,7 +75,10 @@ public class XML {
         NamedNodeMap nodes = element.getAttributes();
         for (int i = 0; i < nodes.getLength(); i++) {
             String name = nodes.item(i).getNodeName();
-            if (!name.startsWith("xmlns") && !name.startsWith("xsi:")) attributes.put(name, nodes.item(i).getNodeValue());
+            String value = nodes.item(i).getNodeValue();
+            if (!name.startsWith("xmlns") && !name.startsWith("xsi:")) {
+                attributes.put(name, "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+            }
         }
         return attributes;
     }
@@ -84,8 +88,9 @@ public class XML {
         Map<String, Object> map = attributes(element);
         List<Element> children = children(element);
         if (map.isEmpty() && children.isEmpty()) return element.getTextContent().trim();
-        if (map.isEmpty() && children.stream().allMatch(c -> c.getTagName().equals(children.get(0).getTagName()))
-                && (children.size() > 1 || isObject(children.get(0)))) {
+        if (map.isEmpty() && (children.stream().allMatch(c -> Character.isUpperCase(c.getTagName().charAt(0)))
+                || children.stream().allMatch(c -> c.getTagName().equals(children.get(0).getTagName()))
+                && (children.size() > 1 || isObject(children.get(0))))) {
             List<Object> list = new ArrayList<>();
             for (Element child : children) list.add(toValue(child, true));
             return list;
