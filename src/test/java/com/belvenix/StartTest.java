@@ -30,7 +30,5 @@ class StartTest extends WebTest {
         assertEquals(Set.of("DispatcherServlet", "IDACall", "RESTHandler", "DataSourceLoader", "ProjectLoaderServlet",
                 "ScreenLoaderServlet", "FileDownload"), mapped);
         assertEquals(404, send(request("/isomorphic/HttpProxy")).statusCode());
-        // The starter's ApplicationContextInitializer picks the Logger's backend.
-        assertEquals("true", System.getProperty("iscUseSlf4j"));
     }
 }

@@ -1,43 +1,30 @@
 package com.belvenix.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.log.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
+/** The started app logs through SLF4J under log4j2.isc.config.xml. */
+@ExtendWith(OutputCaptureExtension.class)
+@SpringBootTest(classes = Application.class)
 class LoggingTest {
 
     @Test
-    void loadsTheIscConfigAndLogsThroughTheChosenBackend() {
-        new SmartClientSpringBootLog4jConfig().init();
-        LoggerContext context = (LoggerContext) LogManager.getContext(false);
-        assertEquals("isc", context.getConfiguration().getName());
-
-        List<String> callers = new ArrayList<>();
-        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                callers.add(event.getLoggerFqcn());
-            }
-        };
-        capture.start();
-        context.getConfiguration().getRootLogger().addAppender(capture, Level.ALL, null);
-        context.updateLoggers();
-
-        System.setProperty("iscUseSlf4j", "true");
-        new Logger("slf4j").warn("through SLF4J");
-        System.setProperty("iscUseSlf4j", "false");
-        new Logger("log4j").warn("through the Log4j API");
-        assertEquals(List.of("org.apache.logging.slf4j.Log4jLogger", "org.apache.logging.log4j.spi.AbstractLogger"), callers);
+    void theStartedAppLogsInTheIscPattern(CapturedOutput output) {
+        // The starter's ApplicationContextInitializer picks the Logger's backend.
+        assertEquals("true", System.getProperty("iscUseSlf4j"));
+        new Logger("com.belvenix.Shown").info("com.belvenix at INFO");
+        new Logger("org.example.Hidden").info("others at WARN");
+        assertTrue(output.getOut().matches("(?s).*\n=== [-0-9]+ [0-9:.]+ \\[main\\] INFO  Shown - com.belvenix at INFO\n.*"),
+                output.getOut());
+        assertFalse(output.getOut().contains("others at WARN"));
     }
 }

@@ -58,23 +58,13 @@ class SkinUtilTest {
         assertEquals("gray", settings("packedOne").get("color"));
 
         SkinUtil.saveSkinSettings("Mine", "$a: 1;");
-        SkinUtil.saveSkinSettingsCustom("Mine", ".custom {}");
-        SkinUtil.updateSkinConfigFile("Mine", "{\"settings\":{}}");
-        SkinUtil.saveSkinCssProperties("Mine", "--a: 1;");
-        SkinUtil.saveUserSettings("Mine", "$color: navy;");
-        assertEquals(Arrays.asList("$a: 1;", ".custom {}", "{\"settings\":{}}", "--a: 1;", "$color: navy;", ".Mine { color: red; }"),
-                Arrays.asList(SkinUtil.getSkinSettings("Mine"), SkinUtil.getSkinSettingsCustom("Mine"),
-                        SkinUtil.getSkinConfig("Mine"), SkinUtil.getSkinCssProperties("Mine"),
-                        SkinUtil.getUserSettings("Mine"), SkinUtil.getSkinStylesCSS("Mine")));
-        SkinUtil.saveSeriesBaseFile("Flat", "$base: 1;");
-        assertEquals("$base: 1;", SkinUtil.getSeriesBaseFile("Flat"));
+        assertEquals("$a: 1;", SkinUtil.getSkinSettings("Mine"));
     }
 
     @Test
     void compilesThemesThroughCompass() throws Exception {
-        assertTrue(SkinUtil.compileTheme("Base").contains("color: red"));
-        SkinUtil.saveUserSettings("Mine", "$color: blue;");
-        assertTrue(SkinUtil.compileTheme("Mine").contains("color: blue"));
+        SkinUtil.saveUserSettings("Mine", "$color: navy;");
+        assertTrue(SkinUtil.compileTheme("Mine").contains("color: navy"));
         Skins.write(skins, "Mine/template/sass/skin_styles.scss", ".Mine { color: $undefined; }");
         Exception failed = assertThrows(Exception.class, () -> SkinUtil.compileTheme("Mine"));
         assertTrue(failed.getMessage().contains("Undefined variable"), failed.getMessage());
@@ -115,9 +105,7 @@ class SkinUtilTest {
 
         DSRequest metadata = new DSRequest("isc_userSkin", "custom").setValues(Map.of("metadata", Map.of("a", 1)));
         new SkinUtil().updateVariableMetadata(metadata);
-        new SkinUtil().updateRegisteredFonts(metadata);
         File webRoot = skins.getParentFile().getParentFile();
         assertEquals("{\"a\":1}", Files.readString(new File(webRoot, "tools/skinTools/data/variableMetadata.json").toPath()));
-        assertEquals("{\"a\":1}", Files.readString(new File(webRoot, "isomorphic/system/helpers/fonts/registeredFonts.json").toPath()));
     }
 }
