@@ -243,11 +243,12 @@ public class DSFieldFormula {
                     if (m.group(1) != null) {
                         // Lookup lowercases the matched name, so replacement keys must be
                         // lowercase to be found.
-                        rep = replacements.get(m.group(1).trim().toLowerCase());
+                        String name = m.group(1).trim().toLowerCase();
+                        rep = replacements.get(name);
                         // A function without arguments is keyed with its "()", one with arguments
                         // may be keyed with its "(".
-                        if (rep == null) rep = replacements.get(m.group(1).trim().toLowerCase() + "()");
-                        if (rep == null) rep = replacements.get(m.group(1).trim().toLowerCase() + "(");
+                        if (rep == null) rep = replacements.get(name + "()");
+                        if (rep == null) rep = replacements.get(name + "(");
                     } else if (m.group(2) != null) {
                         String func = m.group(2);
                         // strip "(" or "()" robustly

@@ -293,8 +293,6 @@ public class ParquetDataSource extends BasicDataSource {
         DSResponse res = new DSResponse();
         List<Map<String, Object>> allRows = new ArrayList<>();
 
-        long totalRows = 0;
-        
         try {
         	InputFile inputFile = resolveParquetInputFileFromDS();
 
@@ -302,7 +300,6 @@ public class ParquetDataSource extends BasicDataSource {
             ParquetReadOptions options = createDefaultParquetReadOptions();
             ParquetMeta meta = readParquetMeta(inputFile, options);
             MessageType schema = meta.schema;
-            totalRows = meta.totalRows;
             
             // materialize all rows as Maps (for filtering/sorting)
             forEachParquetRow(inputFile, schema, options, null, g -> {

@@ -233,8 +233,7 @@ public class SQLDataSource extends BasicDataSource {
             }
             if (!keys.isEmpty() && keys.size() == primaryKeys.size()) return keys;
         }
-        Map onFields = new LinkedHashMap(criteria);
-        onFields.keySet().removeIf(name -> !isColumn(name));
+        Map onFields = fieldValues(criteria);
         if (!onFields.isEmpty()) return onFields;
         throw new Exception("No primary key value for " + request.getOperationType() + " on DataSource " + dsName);
     }

@@ -83,12 +83,17 @@ public class XML {
         return attributes;
     }
 
-    /** A capitalised tag inside a property is a component: it records its class as _constructor. */
+    /** A capitalised tag is a component. */
+    private static boolean isComponent(Element element) {
+        return Character.isUpperCase(element.getTagName().charAt(0));
+    }
+
+    /** A component inside a property records its class as _constructor. */
     private static Object toValue(Element element, boolean inProperty) {
         Map<String, Object> map = attributes(element);
         List<Element> children = children(element);
         if (map.isEmpty() && children.isEmpty()) return element.getTextContent().trim();
-        if (map.isEmpty() && (children.stream().allMatch(c -> Character.isUpperCase(c.getTagName().charAt(0)))
+        if (map.isEmpty() && (children.stream().allMatch(XML::isComponent)
                 || children.stream().allMatch(c -> c.getTagName().equals(children.get(0).getTagName()))
                 && (children.size() > 1 || isObject(children.get(0))))) {
             List<Object> list = new ArrayList<>();
@@ -96,7 +101,7 @@ public class XML {
             return list;
         }
         String tag = element.getTagName();
-        if (inProperty && Character.isUpperCase(tag.charAt(0))) map.put("_constructor", tag);
+        if (inProperty && isComponent(element)) map.put("_constructor", tag);
         for (Element child : children) {
             Object value = toValue(child, true);
             Object existing = map.get(child.getTagName());
