@@ -46,6 +46,7 @@ class DataSourceOperationsTest extends WebTest {
         assertEquals(0, responses.get(0).get("status"));
         assertEquals(5, responses.get(0).get("totalRows"));
         assertEquals(List.of("apple", "banana", "cherry", "apricot", "blueberry"), column(responses.get(0), "name"));
+        assertEquals("2024-12-13T01:02:03Z", column(responses.get(0), "sold at").get(0));
         assertEquals(-1, responses.get(1).get("status"));
         assertTrue(String.valueOf(responses.get(1).get("data")).contains("nosuch"));
 

@@ -13,6 +13,8 @@ import com.belvenix.xml.XML;
 
 import java.io.File;
 import java.io.FileReader;
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +44,8 @@ class ParquetSchemaTest extends WebTest {
                 + "{\"name\":\"qty\",\"title\":\"Qty\",\"type\":\"integer\"},"
                 + "{\"name\":\"name\",\"title\":\"Name\",\"type\":\"text\"},"
                 + "{\"name\":\"active\",\"title\":\"Active\",\"type\":\"boolean\"},"
-                + "{\"name\":\"hello_world\",\"title\":\"Hello World\",\"type\":\"integer\"}]});"), js);
+                + "{\"name\":\"hello_world\",\"title\":\"Hello World\",\"type\":\"integer\"},"
+                + "{\"name\":\"sold at\",\"title\":\"Sold at\",\"type\":\"datetime\"}]});"), js);
     }
 
     @Test
@@ -53,6 +56,8 @@ class ParquetSchemaTest extends WebTest {
         assertTrue(xml.contains("<field name=\"pk\" type=\"sequence\" hidden=\"true\" primaryKey=\"true\" />\n"
                 + "        <field name=\"qty\" type=\"integer\" title=\"Qty\" />"), xml);
         assertTrue(xml.contains("<field name=\"price\" type=\"float\" title=\"Price\" />"), xml);
+        // A column name that is no XML name gets a field name that is one, for the data file's elements.
+        assertTrue(xml.contains("<field name=\"sold_at\" type=\"datetime\" title=\"Sold at\" />"), xml);
 
         ParquetDataSource.CreateSQLDSResult result = parquet.createSQLDS();
         assertEquals(5, result.getRowsWritten());
@@ -61,7 +66,9 @@ class ParquetSchemaTest extends WebTest {
         assertTrue(created instanceof SQLDataSource);
         assertEquals("p.data.xml", created.getProperty("testFileName"));
         List<Map> records = (List<Map>) XML.toDSRecords(new FileReader(result.getDataXmlPath()), null);
-        assertEquals(Map.of("qty", "5", "price", "9.5", "name", "apple", "active", "true", "hello_world", "5000"), records.get(0));
+        Map first = records.get(0);
+        assertEquals(Instant.parse("2024-12-13T01:02:03Z"), Timestamp.valueOf((String) first.remove("sold_at")).toInstant());
+        assertEquals(Map.of("qty", "5", "price", "9.5", "name", "apple", "active", "true", "hello_world", "5000"), first);
         assertEquals(5, records.size());
     }
 

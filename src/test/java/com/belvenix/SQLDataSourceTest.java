@@ -1,8 +1,14 @@
 package com.belvenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DSTransaction;
+import com.belvenix.datasource.ValidationContext;
+import com.belvenix.rpc.BaseRequest;
 import com.belvenix.spring.Application;
 import com.belvenix.spring.SmartClientSpringBootDemoDatabaseInitializer;
 
@@ -10,12 +16,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.Mockito;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -125,5 +133,19 @@ class SQLDataSourceTest extends WebTest {
         queue(op("order", "add", ",\"data\":{\"customer\":\"Bob\",\"total\":50}"));
         assertEquals(List.of("Ann"), fetch("order", "customer", ",\"operationId\":\"bigOrders\""));
         assertEquals(2, fetch("order", "customer", "").size());
+
+        DSTransaction transaction = new DSTransaction();
+        DSResponse added = new DSResponse();
+        transaction.registerResponse(new DSRequest("order", "add"), added);
+        transaction.registerRequest(new DSRequest("orderItem", "add"));
+        transaction.registerRequest(Mockito.mock(BaseRequest.class));
+        // The search back from the current request passes over an entry that is no DSRequest.
+        assertSame(added, transaction.findLastResponse("order", "add"));
+
+        // A template context that was set takes a value without the default entries.
+        ValidationContext context = new ValidationContext();
+        context.setTemplateContext(new HashMap());
+        context.addToTemplateContext("total", 250);
+        assertEquals(250, context.getTemplateContext().get("total"));
     }
 }

@@ -59,6 +59,8 @@ class SkinUtilTest {
 
         SkinUtil.saveSkinSettings("Mine", "$a: 1;");
         assertEquals("$a: 1;", SkinUtil.getSkinSettings("Mine"));
+        assertThrows(Exception.class, () -> SkinUtil.saveSkinSettings("Nowhere", "$a: 1;"));
+        assertFalse(new File(skins, "Nowhere").exists());
     }
 
     @Test

@@ -174,10 +174,13 @@ public class DSTransaction implements DSCacheManager {
         // Requests are committed in queue order within one commit session. isCommitted is only
         // meaningful between the start and end calls.
         this.startCommitSession();
-        for (Map.Entry<BaseRequest, BaseResponse> entry : this.responses.entrySet()) {
-            entry.getKey().commit(this);
+        try {
+            for (Map.Entry<BaseRequest, BaseResponse> entry : this.responses.entrySet()) {
+                entry.getKey().commit(this);
+            }
+        } finally {
+            this.endCommitSession();
         }
-        this.endCommitSession();
     }
 
     /**
@@ -915,7 +918,7 @@ public class DSTransaction implements DSCacheManager {
             stop = -1;
             // start the loop one earlier than the current request
             for(;loop != stop; --loop) {
-                DSRequest dsReq = (DSRequest) requests.get(loop);
+                BaseRequest dsReq = requests.get(loop);
                 if (dsReq == thisDSReq) {
                     // we've found the current request; go back one (so we can't do transaction chaining
                     // off ourselves in templates)

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import org.apache.parquet.ParquetReadOptions;
 import org.apache.parquet.column.page.PageReadStore;
 import org.apache.parquet.conf.PlainParquetConfiguration;
 import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.NanoTime;
 import org.apache.parquet.example.data.simple.convert.GroupRecordConverter;
 import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
@@ -400,8 +402,12 @@ public class ParquetDataSource extends BasicDataSource {
                 case FLOAT:   return g.getFloat(idx, 0);
                 case DOUBLE:  return g.getDouble(idx, 0);
                 case BOOLEAN: return g.getBoolean(idx, 0);
-                // INT96 values are returned as the string form of the raw value, not as a date.
-                case INT96:   return g.getInt96(idx, 0).toString();
+                // INT96 values hold a Julian day and the nanoseconds of that day: a datetime.
+                case INT96:
+                    NanoTime t = NanoTime.fromBinary(g.getInt96(idx, 0));
+                    Timestamp ts = new Timestamp((t.getJulianDay() - 2440588L) * 86400000L + t.getTimeOfDayNanos() / 1000000L);
+                    ts.setNanos((int) (t.getTimeOfDayNanos() % 1000000000L));
+                    return ts;
                 case BINARY:  return g.getString(idx, 0);
                 default:      return g.getValueToString(idx, 0); // Fallback for unknown types
             }
@@ -1165,7 +1171,7 @@ public class ParquetDataSource extends BasicDataSource {
 				PrimitiveType.PrimitiveTypeName pt = f.asPrimitiveType().getPrimitiveTypeName();
 				type = mapType(pt);
 			}
-			xml.append("        <field name=\"").append(xmlEscape(name)).append("\"")
+			xml.append("        <field name=\"").append(toSafeIdentifier(name)).append("\"")
 					.append(" type=\"").append(xmlEscape(type)).append("\"")
 					.append(" title=\"").append(xmlEscape(title)).append("\"")
 					.append(" />\n");
@@ -1275,7 +1281,7 @@ public class ParquetDataSource extends BasicDataSource {
 	/**
 	 * Writes one record as an XML element named by {@code recordTag}.
 	 * <ul>
-	 * <li>field names and values are XML-escaped</li>
+	 * <li>field names are made XML names, as the fields of getSQLDSXML; values are XML-escaped</li>
 	 * <li>only non-null fields are written (missing fields omitted)</li>
 	 * <li>values are written as text</li>
 	 * </ul>
@@ -1299,11 +1305,11 @@ public class ParquetDataSource extends BasicDataSource {
 			if (value == null)
 				continue;
 			w.write("    <");
-			w.write(xmlEscape(fld));
+			w.write(toSafeIdentifier(fld));
 			w.write(">");
 			w.write(xmlEscape(String.valueOf(value)));
 			w.write("</");
-			w.write(xmlEscape(fld));
+			w.write(toSafeIdentifier(fld));
 			w.write(">\n");
 		}
 		w.write("</");
@@ -1343,7 +1349,7 @@ public class ParquetDataSource extends BasicDataSource {
 			w.write("null");
 			return;
 		}
-		// Numbers and booleans are written bare; everything else, including INT96 text, is quoted.
+		// Numbers and booleans are written bare; everything else, including INT96 timestamps, is quoted.
 		if (v instanceof Number || v instanceof Boolean) {
 			w.write(String.valueOf(v));
 			return;

@@ -463,6 +463,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
     
     public void setTemplateContext(Map templateContext) {
         this.templateContext = templateContext;
+        if (templateContextClassNames == null) templateContextClassNames = new HashMap();
     }
 
     public void setTemplateContextClassNames(Map templateContextClassNames) {
@@ -654,8 +655,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
     }
     
 	/**
-	 * Frees and clears every cached type. Project DataSources are freed but the map is not
-	 * cleared, so calling this twice frees them twice.
+	 * Frees and clears every cached type and project DataSource.
 	 */
 	public void freeResources() {
         Iterator<String> i = typeCache.keySet().iterator();
@@ -670,6 +670,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
             while (dsIter.hasNext()) {
                 DataSourceManager.free(projectDS.get(dsIter.next()));
             }
+            projectDS.clear();
         }
 	}
 

@@ -188,14 +188,15 @@ public class DataSourceLoader extends BaseServlet {
                     "to an exception on the server:\n" + e.getMessage() + "\nSee the server-side log for additional details.");
         } finally {
             try {
+                // Marked as started before freeAllResources, which releases whatever was
+                // registered through registerFreeResourcesHandler in processDataSource. Freed
+                // before the flush, which throws when the client has gone.
+                contextRequest.setRequestStarted(true);
+                contextRequest.freeAllResources();
+
                 // Only an answer that has begun is flushed: flushing after a failure would commit
                 // an empty 200 and hide the error.
                 if (response.isCommitted()) response.flushBuffer();
-
-                // Marked as started before freeAllResources, which releases whatever was
-                // registered through registerFreeResourcesHandler in processDataSource.
-                contextRequest.setRequestStarted(true);
-                contextRequest.freeAllResources();
             } catch (IOException ioe) {
                 // ignore it
             }
@@ -214,7 +215,10 @@ public class DataSourceLoader extends BaseServlet {
         // not output at all.
         DataSource ds = DataSourceManager.getDataSource(id, contextRequest, tenantId);
         // Server-only DataSources add nothing to the output and do not count as failures.
-        if (ds != null && ds.isServerOnly()) return;
+        if (ds != null && ds.isServerOnly()) {
+            DataSourceManager.free(ds);
+            return;
+        }
 
         if (ds == null) {
         	// If we couldn't get a DataSource at all, this may be a simple type

@@ -129,9 +129,8 @@ public class FeatureExplorerRPC extends BaseServlet {
     		session.removeAttribute(bounceCSSPrefix + cssID);
 
     		response.setContentType("text/css");
-    		// Content length is the character count, which matches the byte count only when the
-    		// CSS is single-byte text.
-    		response.setContentLength(css.length());
+    		// Content length is the byte count in the response's character encoding.
+    		response.setContentLength(css.getBytes(response.getCharacterEncoding()).length);
 
     		response.getWriter().write(css);
             response.flushBuffer();

@@ -385,7 +385,7 @@ public class SkinUtil {
     }
 
     public static String getSkinStylesCSS(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(skinStylesCSSFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -395,7 +395,7 @@ public class SkinUtil {
     }
 
     public static String getSkinSettings(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
 
         // skinSettings file exists if the skin the user is looking is a dev skin
         ISCFile f = ISCFile.newInstance(skinSettingsFile(theme));
@@ -422,12 +422,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettings(String theme, String settings) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(skinSettingsFile(theme)).write(settings);
     }
 
     public static String getSkinSettingsCustom(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(skinSettingsCustomFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -437,12 +437,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettingsCustom(String theme, String settings) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(skinSettingsCustomFile(theme)).write(settings);
     }
 
     public static String getSkinSettingsShowcase(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(skinSettingsShowcaseFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -452,12 +452,13 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        if (!isDevTheme(theme)) throw new Exception("Not a Showcase theme: " + theme);
         ISCFile.newInstance(skinSettingsShowcaseFile(theme)).write(content);
     }
 
     public static String getSkinConfig(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(skinConfigFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -509,12 +510,12 @@ public class SkinUtil {
     }
 
     public static void updateSkinConfigFile(String theme, String config) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(skinConfigFile(theme)).write(config);
     }
 
     public static String getSkinCssProperties(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(skinCssPropertiesFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -524,12 +525,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinCssProperties(String theme, String cssProperties) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(skinCssPropertiesFile(theme)).write(cssProperties);
     }
 
     public static String getUserSettings(String theme) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile f = ISCFile.newInstance(userSettingsFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -539,7 +540,7 @@ public class SkinUtil {
     }
 
     public static void saveUserSettings(String theme, String userSettings) throws Exception {
-        assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(userSettingsFile(theme)).write(userSettings);
     }
 
@@ -626,8 +627,8 @@ public class SkinUtil {
     // be returned as a string.  Finally, the tmp dir will be deleted.
     public static String compileTheme(String theme, String baseTheme, String allSettings, String skinConfig) throws Exception {
 
-        assertValidTheme(theme);
-        assertValidTheme(baseTheme, SkinType.BASE);
+        if (!assertValidTheme(theme)) throw new Exception("Invalid theme name: " + theme);
+        if (!assertValidTheme(baseTheme, SkinType.BASE)) throw new Exception("Invalid theme name: " + baseTheme);
 
         File src = new File(skinDir(baseTheme));
         String tmpTheme = IOUtil.threadSafeTmpFileName(baseTheme);
@@ -670,16 +671,17 @@ public class SkinUtil {
         }
     }
 
-    private static Set<String> processedZipEntries = new HashSet<>();
+    // one set for each thread, so that exports running at once don't share it
+    private static ThreadLocal<Set<String>> processedZipEntries = ThreadLocal.withInitial(HashSet::new);
 
     // Writes string content as a zip entry, replacing references to the theme
     // (and to the base skin) with the export name.
     public static void addZipEntry(ZipOutputStream zos, String fileName, String content, String theme, String exportName, boolean asBaseSkin, String baseSkin) throws Exception {
-        if (processedZipEntries.contains(fileName)) {
+        if (processedZipEntries.get().contains(fileName)) {
             log.warn("addZipEntry() : A file named " + fileName + " is already in this zip file - ignoring.");
             return ;
         } else {
-            processedZipEntries.add(fileName);
+            processedZipEntries.get().add(fileName);
         }
         zos.putNextEntry(new ZipEntry(fileName));
         if (content == null) {
@@ -715,11 +717,11 @@ public class SkinUtil {
     }
 
     public static void addFileZipEntry(ZipOutputStream zos, String fileName, File srcFile) throws Exception {
-        if (processedZipEntries.contains(fileName)) {
+        if (processedZipEntries.get().contains(fileName)) {
             log.warn("addZipFileEntry() : A file named " + fileName + " is already in this zip file - ignoring.");
             return ;
         } else {
-            processedZipEntries.add(fileName);
+            processedZipEntries.get().add(fileName);
         }
         zos.putNextEntry(new ZipEntry(fileName));
         IOUtil.copyStreams(new FileInputStream(srcFile), zos);
@@ -799,7 +801,7 @@ public class SkinUtil {
           return ;
         }
         Map values = req.getValues();
-        processedZipEntries.clear();
+        processedZipEntries.get().clear();
 
         String baseTheme = getValidatedTheme(req, "baseSkin", SkinType.ON_FILESYSTEM);
         String theme = getValidatedTheme(req , "name", SkinType.USER);
@@ -881,7 +883,9 @@ public class SkinUtil {
             String remainderPath = path.replaceFirst(".*(?:\\[FONTS\\]|helpers/fonts/)/?", ""); // Extract path after helpers/fonts/
             String realPath = fontsDir + "/" + remainderPath; // Get actual path to the font file
             File fontFile = new File(realPath);
-            if (fontFile.exists() && fontFile.isFile()) {
+            // only a file inside the fonts folder is exported
+            if (fontFile.exists() && fontFile.isFile()
+                    && fontFile.getCanonicalPath().startsWith(new File(fontsDir).getCanonicalPath() + File.separator)) {
                 String zipEntryPath = targetFontsDir + remainderPath;
                 addFileZipEntry(zos, zipEntryPath, fontFile);
             } else {
@@ -935,7 +939,7 @@ public class SkinUtil {
 
                 String zipFileName = exportName + f.getPath().substring(skinsDir.length() + baseTheme.length() + 1);
 
-                if (processedZipEntries.contains(zipFileName)) {
+                if (processedZipEntries.get().contains(zipFileName)) {
                     log.warn("Exporting " + exportName + ":  ignoring attempt to add a duplicate file to the export zip-file - " + zipFileName + ".");
                     continue ;
                 }
@@ -1056,7 +1060,7 @@ public class SkinUtil {
                             String customFileContent = getFileAsText(customFilePath);
                             thisContent += "\n\n" + customFileContent;
                             String finalFilePath = targetSassDir + "_base.scss";
-                            if (processedZipEntries.contains(finalFilePath)) {
+                            if (processedZipEntries.get().contains(finalFilePath)) {
                             }
                             addZipEntry(zos, finalFilePath, thisContent, theme, exportName, asBaseSkin, baseTheme);
                         } else {
@@ -1069,7 +1073,7 @@ public class SkinUtil {
                             thisContent = replaceThemeVariables(thisContent, content);
                         }
                         String finalFilePath = targetSassDir + "_base.scss";
-                        if (processedZipEntries.contains(finalFilePath)) {
+                        if (processedZipEntries.get().contains(finalFilePath)) {
                         }
                         thisContent = thisContent.replaceAll("url\\((['\"]?)(.*?/fonts/)", "url($1fonts/");
                         addZipEntry(zos, finalFilePath, thisContent, theme, exportName, asBaseSkin, baseTheme);
@@ -1212,6 +1216,7 @@ public class SkinUtil {
     // series files: _base{Series}.scss and _base{Series}_cssProps.scss in the series' sass folder
 
     protected static String seriesBaseFile(String series) {
+        if (series == null) series = "Flat";
         return skinsDir + "/_internalSource/" + series + "Series/sass/_base" + series + ".scss";
     }
 
@@ -1264,7 +1269,7 @@ public class SkinUtil {
         Map values = req.getValues();
         String theme = getValidatedTheme(req, "theme");
         String series = (String) values.get("series");
-        if (series != null) assertValidTheme(series);
+        if (series != null && !assertValidTheme(series)) throw new Exception("Invalid series name: " + series);
         String content = (String) values.get("content");
 
         log.warn(theme + " :: " + series +"\n\n" + content);
@@ -1350,6 +1355,7 @@ public class SkinUtil {
             // If no fonts are passed, the content is returned unchanged.
 
             int customFontsOffset = baseLoadSkin.indexOf("fonts:");
+            if (customFontsOffset < 0) return baseLoadSkin;
             int arrayStart = baseLoadSkin.indexOf("[", customFontsOffset);
             int arrayEnd = baseLoadSkin.indexOf("]", arrayStart);
 
@@ -1386,7 +1392,7 @@ public class SkinUtil {
             int finalBlockStart = baseLoadSkin.lastIndexOf("\n", prevLineStart);
             String result = baseLoadSkin.substring(0, finalBlockStart);
 
-            if (customJS != null && customJS != "null" && customJS != "") {
+            if (customJS != null && !customJS.equals("null") && !customJS.isEmpty()) {
                 result += "\n\n    // Custom Skin Editor JS\n\n";
                 result += customJS + "\n\n";
             }
@@ -1409,7 +1415,7 @@ public class SkinUtil {
             String customCSS = (String) skinConfigObj.get("customCSS");
             String result = baseContent + "\n\n    /* Custom Skin Editor CSS */ \n\n";
 
-            if (customCSS != null && customCSS != "null") {
+            if (customCSS != null && !customCSS.equals("null")) {
                 result += customCSS + "\n\n";
             }
             return result;
