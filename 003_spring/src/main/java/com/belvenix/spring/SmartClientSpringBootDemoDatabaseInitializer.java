@@ -12,7 +12,6 @@ import java.sql.Statement;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.util.StreamUtils;
 
 /**
  * Only registered when the DataSource class is on the classpath; the import is further gated by a
@@ -58,7 +57,7 @@ public class SmartClientSpringBootDemoDatabaseInitializer {
             System.out.println("No SQL file at: " + classpath);
             return;
         }
-        String sql = StreamUtils.copyToString(res.getInputStream(), StandardCharsets.UTF_8);
+        String sql = res.getContentAsString(StandardCharsets.UTF_8);
         // Each line must hold one whole statement; a statement split across lines fails, and a
         // line holding two is sent as one.
         for (String stmt : sql.split("\\r?\\n")) {
