@@ -139,7 +139,10 @@ public class SkinUtil {
     }
 
     protected static String getValidatedTheme(DSRequest req, String fieldName, SkinType skinType) throws Exception {
-        String theme = (String) req.getValues().get(fieldName);
+        return getValidatedTheme((String) req.getValues().get(fieldName), skinType);
+    }
+
+    protected static String getValidatedTheme(String theme, SkinType skinType) throws Exception {
         if (assertValidTheme(theme, skinType)) return theme;
         throw new Exception("Invalid theme name: " + theme);
     }
@@ -385,7 +388,7 @@ public class SkinUtil {
     }
 
     public static String getSkinStylesCSS(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(skinStylesCSSFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -395,7 +398,7 @@ public class SkinUtil {
     }
 
     public static String getSkinSettings(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
 
         // skinSettings file exists if the skin the user is looking is a dev skin
         ISCFile f = ISCFile.newInstance(skinSettingsFile(theme));
@@ -422,12 +425,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettings(String theme, String settings) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile.newInstance(skinSettingsFile(theme)).write(settings);
     }
 
     public static String getSkinSettingsCustom(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(skinSettingsCustomFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -437,12 +440,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettingsCustom(String theme, String settings) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile.newInstance(skinSettingsCustomFile(theme)).write(settings);
     }
 
     public static String getSkinSettingsShowcase(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(skinSettingsShowcaseFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -452,13 +455,13 @@ public class SkinUtil {
     }
 
     public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         if (!isDevTheme(theme)) throw new Exception("Not a Showcase theme: " + theme);
         ISCFile.newInstance(skinSettingsShowcaseFile(theme)).write(content);
     }
 
     public static String getSkinConfig(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(skinConfigFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -510,12 +513,12 @@ public class SkinUtil {
     }
 
     public static void updateSkinConfigFile(String theme, String config) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile.newInstance(skinConfigFile(theme)).write(config);
     }
 
     public static String getSkinCssProperties(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(skinCssPropertiesFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -525,12 +528,12 @@ public class SkinUtil {
     }
 
     public static void saveSkinCssProperties(String theme, String cssProperties) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile.newInstance(skinCssPropertiesFile(theme)).write(cssProperties);
     }
 
     public static String getUserSettings(String theme) throws Exception {
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.ON_FILESYSTEM);
         ISCFile f = ISCFile.newInstance(userSettingsFile(theme));
         if (f.exists()) {
             return f.getAsString();
@@ -540,7 +543,7 @@ public class SkinUtil {
     }
 
     public static void saveUserSettings(String theme, String userSettings) throws Exception {
-        if (!assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
+        getValidatedTheme(theme, SkinType.USER_ON_FILESYSTEM);
         ISCFile.newInstance(userSettingsFile(theme)).write(userSettings);
     }
 
@@ -627,8 +630,8 @@ public class SkinUtil {
     // be returned as a string.  Finally, the tmp dir will be deleted.
     public static String compileTheme(String theme, String baseTheme, String allSettings, String skinConfig) throws Exception {
 
-        if (!assertValidTheme(theme)) throw new Exception("Invalid theme name: " + theme);
-        if (!assertValidTheme(baseTheme, SkinType.BASE)) throw new Exception("Invalid theme name: " + baseTheme);
+        getValidatedTheme(theme, SkinType.ALL);
+        getValidatedTheme(baseTheme, SkinType.BASE);
 
         File src = new File(skinDir(baseTheme));
         String tmpTheme = IOUtil.threadSafeTmpFileName(baseTheme);
@@ -879,13 +882,13 @@ public class SkinUtil {
             fontPaths.add(matchedPath); // Add to set (duplicates are automatically removed)
         }
 
+        // only a file inside the fonts folder is exported
+        String fontsFolder = new File(fontsDir).getCanonicalPath() + File.separator;
         for (String path : fontPaths) {
             String remainderPath = path.replaceFirst(".*(?:\\[FONTS\\]|helpers/fonts/)/?", ""); // Extract path after helpers/fonts/
             String realPath = fontsDir + "/" + remainderPath; // Get actual path to the font file
             File fontFile = new File(realPath);
-            // only a file inside the fonts folder is exported
-            if (fontFile.exists() && fontFile.isFile()
-                    && fontFile.getCanonicalPath().startsWith(new File(fontsDir).getCanonicalPath() + File.separator)) {
+            if (fontFile.exists() && fontFile.isFile() && fontFile.getCanonicalPath().startsWith(fontsFolder)) {
                 String zipEntryPath = targetFontsDir + remainderPath;
                 addFileZipEntry(zos, zipEntryPath, fontFile);
             } else {
@@ -1269,7 +1272,7 @@ public class SkinUtil {
         Map values = req.getValues();
         String theme = getValidatedTheme(req, "theme");
         String series = (String) values.get("series");
-        if (series != null && !assertValidTheme(series)) throw new Exception("Invalid series name: " + series);
+        if (series != null) getValidatedTheme(series, SkinType.ALL);
         String content = (String) values.get("content");
 
         log.warn(theme + " :: " + series +"\n\n" + content);
