@@ -82,11 +82,11 @@ public class ParquetDataSource extends BasicDataSource {
 	    if (requestedAutoDerive) {
 	        Object rawFields = cfg.get("fields");
 	        boolean needsDerive = rawFields == null || (rawFields instanceof List && ((List) rawFields).isEmpty());	    	
-            boolean hmmmmYouConfigWillBeDerivedToo = true; // TODO: remove?
+            boolean mergeWithDeclaredFields = true;
 	          
-	        // hmmmmYouConfigWillBeDerivedToo is always true, so this branch runs whenever
+	        // mergeWithDeclaredFields is always true, so this branch runs whenever
 	        // autoDeriveSchema is on, even if fields are already declared.
-	        if (needsDerive || hmmmmYouConfigWillBeDerivedToo) {
+	        if (needsDerive || mergeWithDeclaredFields) {
 	            // existing config fields (normalized)
 	            List<Map<String, Object>> existing = normalizeFieldsList(rawFields);
 	
@@ -207,7 +207,7 @@ public class ParquetDataSource extends BasicDataSource {
 	        String type = "text";
 	        if (f.isPrimitive()) {
 	            PrimitiveType pt = f.asPrimitiveType();
-	            org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName ptn = pt.getPrimitiveTypeName();
+	            PrimitiveType.PrimitiveTypeName ptn = pt.getPrimitiveTypeName();
 	            type = mapType(ptn);
 	        } // else: groups -> keep "text"
 
@@ -225,7 +225,7 @@ public class ParquetDataSource extends BasicDataSource {
 	    return s.isEmpty() ? null : s;
     }    
 	    
-	private static String mapType(org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName pt) {
+	private static String mapType(PrimitiveType.PrimitiveTypeName pt) {
 	    switch (pt) {
 	        case INT32:
 	        case INT64:
@@ -1454,8 +1454,7 @@ public class ParquetDataSource extends BasicDataSource {
 	 * @return ParquetReadOptions to read a file
 	 */
 	private static ParquetReadOptions createDefaultParquetReadOptions() {
-		ParquetReadOptions options = new ParquetReadOptions.Builder(new PlainParquetConfiguration()).build();
-		return options;
+		return new ParquetReadOptions.Builder(new PlainParquetConfiguration()).build();
 	}
 	
 	/**
