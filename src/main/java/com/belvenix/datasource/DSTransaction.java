@@ -755,7 +755,7 @@ public class DSTransaction implements DSCacheManager {
                     continue;
                 }
                 String operator = (String)map.get("operator");
-                Map relativeDatesResolvedMap = (Map)DataSource.convertRelativeDates(map, dsRequest);
+                Map relativeDatesResolvedMap = DataSource.convertRelativeDates(map, dsRequest);
                 Map evaluated = map;
                 // On UnlicensedException, the criterion is still added after the warning, with its
                 // values left unevaluated.
@@ -1127,8 +1127,8 @@ public class DSTransaction implements DSCacheManager {
      */
     public void freeDataSources() throws Exception{
         // The list is left as it is, so each call frees every instance obtained so far.
-        for (Object dataSourceToFree : this.dataSourcesToFree) {
-            DataSourceManager.free((DataSource) dataSourceToFree);
+        for (DataSource dataSourceToFree : this.dataSourcesToFree) {
+            DataSourceManager.free(dataSourceToFree);
         }
     }
 

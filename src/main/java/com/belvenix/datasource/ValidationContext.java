@@ -188,7 +188,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
         currentRecord = record;
         storedRecordHandler.setCurrentRecord();
     }
-    public Map getCurrentRecord() { return (Map)currentRecord; }
+    public Map getCurrentRecord() { return currentRecord; }
     public Map getStoredRecord() { return storedRecordHandler; }
     
     // convenience property - for the case where validation is occurring on a field of
@@ -341,7 +341,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
 		
       // check the local type cache
 		if (typeCache.containsKey(typeName)) {
-			return (BasicDataSource)typeCache.get(typeName);
+			return typeCache.get(typeName);
 		}
 
 		// if the typeName isn't something we have a DataSource file for,
@@ -392,7 +392,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
 	 * holds. Putting the same instance again does nothing.
 	 */
 	public void addToTypeCache(String typeName, BasicDataSource type) {
-		BasicDataSource existing = (BasicDataSource)typeCache.get(typeName);
+		BasicDataSource existing = typeCache.get(typeName);
 		if (existing != type) {
 			if (existing != null) {
 				DataSourceManager.free(existing);
@@ -434,7 +434,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
 			return (IType)res;
 		}
 		
-		String typeConfigFile = (String)DataStructCache.getInstanceFile(typeName, 
+		String typeConfigFile = DataStructCache.getInstanceFile(typeName, 
 		                                                                "datasources", 
 		                                                                "type", 
 		                                                                augmentLoadFlags(null));
@@ -616,7 +616,7 @@ public class ValidationContext extends HashMap implements IDoNotAdapt {
         Iterator dsIter = processed.keySet().iterator();
         while (dsIter.hasNext()) {
             String dsName = (String)dsIter.next();
-            DataSource ds = (DataSource)processed.get(dsName);
+            DataSource ds = processed.get(dsName);
             if (!projectDS.containsKey(dsName)) {
                 projectDS.put(dsName, ds);
             } else {

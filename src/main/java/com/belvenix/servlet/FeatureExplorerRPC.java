@@ -69,7 +69,7 @@ public class FeatureExplorerRPC extends BaseServlet {
                 vc.setRestrictedXMLMode(true);
                 // Without the SC server, the request body is read from the "data" parameter as
                 // XML, in restricted XML mode.
-                data = (Map)com.belvenix.xml.XML.toDSRecords(new java.io.StringReader(request.getParameter("data")), vc);
+                data = (Map)com.belvenix.xml.XML.toDSRecords(new StringReader(request.getParameter("data")), vc);
                 vc.freeResources();
             } else {
                 request.getSession();
@@ -156,7 +156,7 @@ public class FeatureExplorerRPC extends BaseServlet {
                 exampleFile.put("error", e.toString());
                 String exampleFilesAsJS = null;
                 try {
-                    exampleFilesAsJS = com.belvenix.util.DataTools.prettyPrint(exampleFiles);
+                    exampleFilesAsJS = DataTools.prettyPrint(exampleFiles);
                 } catch (Exception ee) {
                     exampleFilesAsJS = ee.toString();
                 }
@@ -169,7 +169,7 @@ public class FeatureExplorerRPC extends BaseServlet {
     private final String bounceCSSPrefix = "bounceCSS_";
     private String bounceCSS(HttpServletRequest request, Map data) {
 
-		java.util.Map exampleFile = (java.util.Map)data.get("exampleFile");
+		Map exampleFile = (Map)data.get("exampleFile");
 		String fileContents = (String)exampleFile.get("fileContents");
 		String fileURL = (String)exampleFile.get("url");
 
@@ -305,7 +305,7 @@ public class FeatureExplorerRPC extends BaseServlet {
 
                 } else {
                     throw new Exception("Couldn't find url or dataSource in: " +
-                                        com.belvenix.util.DataTools.prettyPrint(exampleFile));
+                                        DataTools.prettyPrint(exampleFile));
                 }
 
                 // refuse paths containing a relative ".." segment
@@ -315,7 +315,7 @@ public class FeatureExplorerRPC extends BaseServlet {
                 }
 
                 ISCFile file = ISCFile.newInstance(path);
-                String fileContents = com.belvenix.util.DataTools.fileContentsAsString(file,
+                String fileContents = DataTools.fileContentsAsString(file,
                     Config.defaultCharset());
 
                 // strip code between //>FEStrip and //<FEStrip marker comments
@@ -345,7 +345,6 @@ public class FeatureExplorerRPC extends BaseServlet {
                 }
             } catch (Exception e) {
                 // report the error back in the example file rather than failing the request
-                exampleFile.put("error", e.toString());
                 exampleFile.put("error", e.toString());
                 String exampleFilesAsJS = null;
                 try {

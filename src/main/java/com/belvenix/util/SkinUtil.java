@@ -931,7 +931,7 @@ public class SkinUtil {
 
         Iterator<File> i = FileUtils.iterateFilesAndDirs(new File(skinDir(baseTheme)), FileFileFilter.FILE, DirectoryFileFilter.DIRECTORY);
         while (i.hasNext()) {
-            File f = (File) i.next();
+            File f = i.next();
             if (f.getName().contains(".gz") || f.getName().equals("CVS")
             || f.getPath().contains("CVS" + fs) || f.getName().equals(".sass-cache")
             || f.getPath().contains(".sass-cache" + fs) || f.getName().endsWith(".bak")
@@ -1063,8 +1063,6 @@ public class SkinUtil {
                             String customFileContent = getFileAsText(customFilePath);
                             thisContent += "\n\n" + customFileContent;
                             String finalFilePath = targetSassDir + "_base.scss";
-                            if (processedZipEntries.get().contains(finalFilePath)) {
-                            }
                             addZipEntry(zos, finalFilePath, thisContent, theme, exportName, asBaseSkin, baseTheme);
                         } else {
                             // !packageFormat
@@ -1076,8 +1074,6 @@ public class SkinUtil {
                             thisContent = replaceThemeVariables(thisContent, content);
                         }
                         String finalFilePath = targetSassDir + "_base.scss";
-                        if (processedZipEntries.get().contains(finalFilePath)) {
-                        }
                         thisContent = thisContent.replaceAll("url\\((['\"]?)(.*?/fonts/)", "url($1fonts/");
                         addZipEntry(zos, finalFilePath, thisContent, theme, exportName, asBaseSkin, baseTheme);
                     } else if (f.getName().equals("_userSettings.scss")) {
@@ -1340,11 +1336,9 @@ public class SkinUtil {
     }
 
     public static List getUserSkinFontList(String userSettings) throws Exception {
-        List fonts = new ArrayList();
         JSTranslater jst = JSTranslater.instance();
         Map skinConfigObj = (Map) jst.fromJS(userSettings);
-        fonts = (List) skinConfigObj.get("fontList");
-        return fonts;
+        return (List) skinConfigObj.get("fontList");
     }
 
     public static String updateSkinFontList(String baseLoadSkin, List fonts) throws Exception {
@@ -1387,7 +1381,6 @@ public class SkinUtil {
             // this inserts the custom JS before the final block of load_skin.js
             JSTranslater jst = JSTranslater.instance();
             Map skinConfigObj = (Map) jst.fromJS(userSettings);
-            Map customJSObj = (Map) jst.fromJS(userSettings);
             String customJS = (String) skinConfigObj.get("customJS");
 
             int customJSOffset = baseLoadSkin.indexOf("// if CSS is loaded");
@@ -1405,7 +1398,7 @@ public class SkinUtil {
         } catch (Exception e) {
             log.error("Error injecting JS code into load_skin.js.", e);
             return baseLoadSkin;
-        } finally {}
+        }
     }
 
     public static String injectCustomCSSContent(String baseContent, String userSettings) throws Exception {
@@ -1414,7 +1407,6 @@ public class SkinUtil {
             // this appends the custom CSS at the end of the given content
             JSTranslater jst = JSTranslater.instance();
             Map skinConfigObj = (Map) jst.fromJS(userSettings);
-            Map customCSSObj = (Map) jst.fromJS(userSettings);
             String customCSS = (String) skinConfigObj.get("customCSS");
             String result = baseContent + "\n\n    /* Custom Skin Editor CSS */ \n\n";
 
@@ -1426,6 +1418,6 @@ public class SkinUtil {
         } catch (Exception e) {
             log.error("Error injecting JS code into load_skin.js.", e);
             return baseContent;
-        } finally {}
+        }
     }
 }
